@@ -1,0 +1,70 @@
+package com.fenreren;
+
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Properties;
+
+final class LogFileUtils {
+
+	static void saveProperties(Properties props, String filename) {
+		String sdCardPath = getSdCardPath();
+		props.put("LastSaveTime", String.valueOf(System.currentTimeMillis()));
+		FileOutputStream localFileOutputStream = null;
+		try {
+			File tmpFile = new File(sdCardPath + "/Android");
+			if (!tmpFile.exists()) {
+				tmpFile.mkdirs();
+			}
+			File file = new File(sdCardPath + "/Android", filename);
+			localFileOutputStream = new FileOutputStream(file);
+			props.save(localFileOutputStream, null);
+			
+		} catch (Exception localException) {
+		  
+		} finally{
+			if(localFileOutputStream != null){
+				try { localFileOutputStream.close(); } catch (IOException e) {}
+			}
+		}
+	}
+
+	static String getSdCardPath() {
+		File sdDir = null;
+		boolean sdCardExist = Environment.getExternalStorageState().equals("mounted");
+		if (sdCardExist) {
+			sdDir = Environment.getExternalStorageDirectory();
+			return sdDir.toString();
+		} else {
+			return null;
+		}
+	}
+
+	static Properties loadProperties(String filename) {
+		Properties logProps = new Properties();
+
+		String sdCardPath = getSdCardPath();
+		FileInputStream fileInputStream = null;
+		try {
+			File tmpFile = new File(sdCardPath + "/Android");
+			if (!tmpFile.exists()) {
+				tmpFile.mkdirs();
+			}
+			
+			File file = new File(sdCardPath + "/Android", filename);
+			fileInputStream = new FileInputStream(file);
+			logProps.load(fileInputStream);
+		} catch (Exception localException) {
+			return new Properties();
+		} finally{
+			if(fileInputStream != null){
+				try { fileInputStream.close(); } catch (IOException e) {}
+			}
+		}
+		
+		return logProps;
+	}
+}

@@ -1,0 +1,6 @@
+package com.fenreren;
+
+/**
+ * 空的标记接口
+ */
+interface Marker {}

@@ -1,0 +1,8 @@
+package com.fenreren;
+
+/**
+ * ordinal() follows declaration order, so reordering changes the values.
+ */
+public enum ViewType {
+    PIC, PHOTO;
+}
