@@ -611,7 +611,6 @@ final class ApiClient {
   	 */
   	private void updateMoney(long amount, String currencyName) {
   		Dianle.invalidId = amount;
-  		Dianle.emptyValue = currencyName;
         this.currencyName = currencyName;
         this.lastAmount = amount;
     }

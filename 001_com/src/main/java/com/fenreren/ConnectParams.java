@@ -67,8 +67,8 @@ final class ConnectParams {
         this.baseParams += "os_version=" + osVersion + "&";
         this.baseParams += "country_code=" + countryCode + "&";
         this.baseParams += "language=" + language + "&";
-        this.baseParams += "app_id=" + Config.getAppId(this.context) + "&";
-        this.baseParams += Config.APP_PARAM_KEY + "=" + Config.getAppParamValue(this.context) + "&";
+        this.baseParams += "app_id=" + AppConfig.getAppId(this.context) + "&";
+        this.baseParams += AppConfig.extraParamKey + "=" + AppConfig.getExtraParamValue(this.context) + "&";
         this.baseParams += "app_package_name=" + this.context.getPackageName() + "&";
         this.baseParams += "appvc=" + appVersionCode + "&";
         this.baseParams += "app_version=" + appVersion + "&";
@@ -157,18 +157,18 @@ final class ConnectParams {
      */
     boolean reportDownloadedApp(DownedApp downedApp) {
         String connectURLParams = getRequestParams();
-        connectURLParams += "&package_name=" + downedApp.getPackageName();
+        connectURLParams += "&package_name=" + downedApp.getPackName();
         connectURLParams += "&step_id=" + 1;
-        connectURLParams += "&snuid=" + SecurityUtil.getValue(this.context, "snuid");
+        connectURLParams += "&snuid=" + SecurityUtil.readValue(this.context, "snuid");
         // Location is always sent with an empty value.
         connectURLParams += "&location=";
         connectURLParams += "&ad_id=" + downedApp.getAdId();
         // the auth is signed over the full URL, but only the parameters are sent
         String connectURL = connectURLParams
-                + appendAuth(Config.CONNECT_URL + connectURLParams);
+                + appendAuth(AppConfig.connectUrl + connectURLParams);
         String response = "";
         try {
-            response = httpRequester.request(Config.CONNECT_URL, connectURL);
+            response = httpRequester.request(AppConfig.connectUrl, connectURL);
         } catch (Exception e) {
             return false;
         }
@@ -190,7 +190,7 @@ final class ConnectParams {
     }
 
     private String calculateAuth(String connectURLParams) {
-        String salt = Config.AUTH_SALT_PART_1 + Config.AUTH_SALT_PART_2 + Config.AUTH_SALT_PART_3;
+        String salt = AppConfig.saltPrefix + AppConfig.saltKey + AppConfig.saltSuffix;
         salt = EncodingUtil.encode(salt.getBytes());
         return SecurityUtil.hash(connectURLParams + SecurityUtil.hash(salt));
     }

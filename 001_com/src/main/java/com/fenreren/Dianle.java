@@ -106,8 +106,8 @@ public final class Dianle {
 		// 初始化网络客户端
 		ApiClient.getInstance(appContext);
 		// 上报meta_data信息
-		if (SecurityUtil.readValue(appContext, "ism")
-				.equals("false")) {
+		if (!SecurityUtil.readValue(appContext, "ism")
+				.equals("true")) {
 
 			ApiClient.getInstance(appContext).reportMetaData();
 		}

@@ -43,7 +43,7 @@ final class DownloadTask {
 	/**
 	 * 保存文件的地址
 	 */
-	private String saveDir;
+	String saveDir;
 	/**
 	 * 下载的链接
 	 */
