@@ -1,0 +1,94 @@
+package com.fenreren;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+
+public class DownloadTest extends ServerTestBase {
+
+	File saved;
+	byte[] apk;
+
+	@Before
+	public void mountStorage() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		saved = new File(Environment.getExternalStorageDirectory(), "download/1.apk");
+		saved.getParentFile().mkdirs();
+		apk = Files.readAllBytes(new File(System.getProperty("apks.dir"), "1.apk").toPath());
+	}
+
+	void startDownload(String url) {
+		Intent intent = new Intent(host, DianleOfferHelpService.class).putExtra("url", url)
+				.putExtra("title", "tiny").putExtra("currentPageUrl", server.getAddress() + "usercenter?");
+		Robolectric.buildService(DianleOfferHelpService.class, intent).create().startCommand(0, 1);
+	}
+
+	Notification lastNotification() {
+		List<Notification> all = shadowOf((NotificationManager) host.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications();
+		return all.isEmpty() ? null : all.get(all.size() - 1);
+	}
+
+	String notificationText(Notification notification) {
+		FrameLayout parent = new FrameLayout(host);
+		return ((TextView) notification.contentView.apply(host, parent)
+				.findViewById(DownloadTask.getResourceId(host, "com.android.internal.R$id", "text"))).getText().toString();
+	}
+
+	@Test
+	public void downloadSavesTheApkOffersInstallAndReportsIt() throws Exception {
+		startDownload(AppConfig.downloadUrl + "ad_id=1");
+		await(() -> requestCount("/connect") == 1);
+		assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
+		Notification notification = lastNotification();
+		assertEquals("点击安装", notificationText(notification));
+		Intent install = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		String report = lastRequest("/connect");
+		assertTrue(report, report.contains("&package_name=com.example.tinyapp&") && report.contains("&ad_id=1&"));
+
+		startDownload(AppConfig.downloadUrl + "ad_id=1");
+		await(() -> requestCount("/connect") == 2);
+		assertEquals(1, requestCount("/download"));
+	}
+
+	@Test
+	public void partialFileResumes() throws Exception {
+		try (FileOutputStream partial = new FileOutputStream(saved)) {
+			partial.write(Arrays.copyOf(apk, apk.length / 2));
+		}
+		startDownload(AppConfig.downloadUrl + "ad_id=1");
+		await(() -> requestCount("/connect") == 1);
+		assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
+	}
+
+	@Test
+	public void brokenLinkEndsInTheInterruptedNotification() throws Exception {
+		startDownload(AppConfig.downloadUrl + "ad_id=99");
+		await(() -> lastNotification() != null && notificationText(lastNotification()).startsWith("下载中断"));
+		Intent reopen = shadowOf(lastNotification().contentIntent).getSavedIntent();
+		assertEquals(server.getAddress() + "usercenter?", reopen.getStringExtra("currentPageUrl"));
+		assertEquals(0, requestCount("/connect"));
+	}
+}
