@@ -171,6 +171,8 @@ public class AdView extends RelativeLayout {
 
 		this.addView(imageView);
 		this.setClickable(true);
+		// A ViewGroup skips onDraw unless told otherwise, and onDraw starts the banner download.
+		this.setWillNotDraw(false);
 
 		return this;
 	}
