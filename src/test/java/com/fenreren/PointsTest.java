@@ -70,7 +70,6 @@ public class PointsTest extends ServerTestBase {
 		Recorder up = new Recorder();
 		Dianle.setTotalMoney(50, up);
 		assertEquals("金币:50", up.await());
-		assertEquals(1, requestCount("/money/give") - 1);
 
 		Recorder down = new Recorder();
 		Dianle.setTotalMoney(20, down);

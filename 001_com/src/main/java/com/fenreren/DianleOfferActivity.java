@@ -19,7 +19,6 @@ public class DianleOfferActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		webView = new WebView(this);
-		webView.getSettings().setJavaScriptEnabled(true);
 		// 链接在当前页面内打开
 		webView.setWebViewClient(new WebViewClient());
 		webView.setDownloadListener(new DownloadListener() {
