@@ -33,7 +33,6 @@ public class DownloadTest extends ServerTestBase {
 	public void mountStorage() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		saved = new File(Environment.getExternalStorageDirectory(), "download/1.apk");
-		saved.getParentFile().mkdirs();
 		apk = Files.readAllBytes(new File(System.getProperty("apks.dir"), "1.apk").toPath());
 	}
 
@@ -57,6 +56,7 @@ public class DownloadTest extends ServerTestBase {
 
 	@Test
 	public void downloadSavesTheApkOffersInstallAndReportsIt() throws Exception {
+		Dianle.setCurrentUserID("bar user");
 		startDownload(AppConfig.downloadUrl + "ad_id=1");
 		await(() -> requestCount("/connect") == 1);
 		assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
@@ -66,7 +66,8 @@ public class DownloadTest extends ServerTestBase {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		String report = lastRequest("/connect");
-		assertTrue(report, report.contains("&package_name=com.example.tinyapp&") && report.contains("&ad_id=1&"));
+		assertTrue(report, report.contains("&package_name=com.example.tinyapp&") && report.contains("&ad_id=1&")
+				&& report.contains("&snuid=bar+user&") && report.contains("&auth="));
 
 		startDownload(AppConfig.downloadUrl + "ad_id=1");
 		await(() -> requestCount("/connect") == 2);
@@ -75,6 +76,7 @@ public class DownloadTest extends ServerTestBase {
 
 	@Test
 	public void partialFileResumes() throws Exception {
+		saved.getParentFile().mkdirs();
 		try (FileOutputStream partial = new FileOutputStream(saved)) {
 			partial.write(Arrays.copyOf(apk, apk.length / 2));
 		}

@@ -159,7 +159,7 @@ final class ConnectParams {
         String connectURLParams = getRequestParams();
         connectURLParams += "&package_name=" + downedApp.getPackName();
         connectURLParams += "&step_id=" + 1;
-        connectURLParams += "&snuid=" + SecurityUtil.readValue(this.context, "snuid");
+        connectURLParams += "&snuid=" + Dianle.getEncodedUserId();
         // Location is always sent with an empty value.
         connectURLParams += "&location=";
         connectURLParams += "&ad_id=" + downedApp.getAdId();

@@ -42,6 +42,7 @@ public class DianleOfferHelpService extends Service {
 		String fileName = adId != null ? adId + ".apk" : uri.getLastPathSegment();
 		DownloadTask task = new DownloadTask(this, url, title);
 		task.setCurrentPageUrl(currentPageUrl);
+		new File(task.saveDir).mkdirs();
 		if (task.download(fileName, title, 0d)) {
 			SecurityUtil.setDownloadComplete(this, fileName);
 			HashMap<String, String> apkInfo = DownloadTask.getApkInfo(this,
