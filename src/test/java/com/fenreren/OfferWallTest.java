@@ -40,7 +40,7 @@ public class OfferWallTest extends ServerTestBase {
 
 		String apk = AppConfig.downloadUrl + "ad_id=1";
 		webView.getDownloadListener().onDownloadStart(apk, "", "", "application/vnd.android.package-archive", 0);
-		Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Intent download = AdViewTest.nextStartedService();
 		assertEquals(DianleOfferHelpService.class.getName(), download.getComponent().getClassName());
 		assertEquals(apk, download.getStringExtra("url"));
 		assertEquals(url, download.getStringExtra("currentPageUrl"));
