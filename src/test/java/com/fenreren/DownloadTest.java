@@ -15,6 +15,10 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -92,5 +96,28 @@ public class DownloadTest extends ServerTestBase {
 		Intent reopen = shadowOf(lastNotification().contentIntent).getSavedIntent();
 		assertEquals(server.getAddress() + "usercenter?", reopen.getStringExtra("currentPageUrl"));
 		assertEquals(0, requestCount("/connect"));
+	}
+
+	@Test
+	public void droppedConnectionEndsInTheInterruptedNotification() throws Exception {
+		ServerSocket dropping = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			while (!dropping.isClosed()) {
+				try (Socket socket = dropping.accept()) {
+					OutputStream out = socket.getOutputStream();
+					out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + apk.length + "\r\n\r\n").getBytes());
+					out.write(apk, 0, apk.length / 2);
+					out.flush();
+					Thread.sleep(300);
+					socket.setSoLinger(true, 0);
+				} catch (Exception e) {
+				}
+			}
+		}).start();
+		startDownload("http://127.0.0.1:" + dropping.getLocalPort() + "/download?ad_id=1");
+		await(() -> lastNotification() != null && (notificationText(lastNotification()).startsWith("下载中断")
+				|| notificationText(lastNotification()).equals("点击安装")));
+		assertTrue(notificationText(lastNotification()).startsWith("下载中断"));
+		dropping.close();
 	}
 }

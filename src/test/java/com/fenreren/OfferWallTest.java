@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -44,6 +45,21 @@ public class OfferWallTest extends ServerTestBase {
 		assertEquals(DianleOfferHelpService.class.getName(), download.getComponent().getClassName());
 		assertEquals(apk, download.getStringExtra("url"));
 		assertEquals(url, download.getStringExtra("currentPageUrl"));
+	}
+
+	@Test
+	public void userCenterLoadsOnTheMainThread() throws Exception {
+		Thread[] loader = new Thread[1];
+		WebView webView = new WebView(host) {
+			@Override
+			public void loadUrl(String url) {
+				loader[0] = Thread.currentThread();
+			}
+		};
+		host.setContentView(webView);
+		ApiClient.getInstance(host).openUserCenter(webView, host);
+		await(() -> loader[0] != null);
+		assertEquals(Looper.getMainLooper().getThread(), loader[0]);
 	}
 
 	@Test

@@ -227,7 +227,7 @@ final class ApiClient {
         connectURL = connectURL.replaceAll(" ", "%20");
         final String urlstring = connectURL;
 
-        new Thread(new Runnable() {
+        wv.post(new Runnable() {
             public void run() {
                 try {
                 	wv.loadUrl(urlstring+HttpRequester.getExtraParams(ctx));
@@ -235,7 +235,7 @@ final class ApiClient {
 
                 }
             }
-        }).start();
+        });
     }
     
 	/**

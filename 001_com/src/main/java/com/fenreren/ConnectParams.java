@@ -103,7 +103,7 @@ final class ConnectParams {
         }
 
         this.osType = "android";
-        this.deviceName = URLEncoder.encode(Build.MODEL);
+        this.deviceName = Build.MODEL;
         this.deviceName = URLEncoder.encode(deviceName);
         this.osVersion = URLEncoder.encode((Build.VERSION.RELEASE));
         this.countryCode = URLEncoder.encode(Locale.getDefault()

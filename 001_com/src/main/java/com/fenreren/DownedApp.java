@@ -92,7 +92,7 @@ final class DownedApp {
      * non-numeric remainder throws NumberFormatException.
      */
     double getAdSize() {
-        String ad_size = info.get("0");
+        String ad_size = info.get("ad_size");
         double adSize = 0;
         if (ad_size == null || ad_size.equals("")) return adSize;
         ad_size = ad_size.replace(" ", "").toLowerCase();

@@ -143,6 +143,7 @@ final class DownloadTask {
 			long startPos = 0;
 			if (file.exists()) {
 				if (SecurityUtil.isDownloadComplete(this.context, fileName)) {
+					timer.cancel();
 					return true;
 				}
 				
@@ -188,6 +189,7 @@ final class DownloadTask {
 			
 			if (rspLength == -1) {
 				Log.e("network", "try again to connect");
+				inStream.close();
 				HttpURLConnection conn = openConnection(startPos);
 				totalLength = (int) startPos + conn.getContentLength();
 				inStream = conn.getInputStream();
@@ -235,6 +237,7 @@ final class DownloadTask {
 				}
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				throw e1;
 			} finally {
 				inStream.close();
 				fileOutputStream.close();
@@ -291,6 +294,7 @@ final class DownloadTask {
 
 	private void recordPackageId(File file) {
 		HashMap<String, String> map = getApkInfo(context, file.getAbsolutePath());
+		if (map == null) return;
 		String packageName = (String) map.get("packageName");
 		getPackageIdMap().put(packageName, notificationId);
 	}

@@ -36,6 +36,9 @@ final class NetworkUtils {
 	}
 
 	public static String getNetworkInfo(Context context) {
+		if (context.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") != PackageManager.PERMISSION_GRANTED) {
+			return "";
+		}
 		ConnectivityManager localConnectivityManager = (ConnectivityManager) context
 	            .getSystemService("connectivity");
 	    NetworkInfo localNetworkInfo = localConnectivityManager.getActiveNetworkInfo();
