@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class AdView extends RelativeLayout {
 
@@ -92,11 +93,13 @@ public class AdView extends RelativeLayout {
 		bannerLoader.loadBanner(data, imageView,context,true);
 		/**文本下载 **/
 		try {
-			normalBitmap = BitmapFactory.decodeStream(context.getAssets()
-					.open("download_normal.png"));
+			InputStream asset = context.getAssets().open("download_normal.png");
+			normalBitmap = BitmapFactory.decodeStream(asset);
+			asset.close();
 			normalDrawable = new BitmapDrawable(normalBitmap);
-			pressBitmap = BitmapFactory.decodeStream(context.getAssets()
-					.open("download_press.png"));
+			asset = context.getAssets().open("download_press.png");
+			pressBitmap = BitmapFactory.decodeStream(asset);
+			asset.close();
 			pressDrawable = new BitmapDrawable(pressBitmap);
 			// 设置下载文本位图 ;
 		} catch (IOException e) {
