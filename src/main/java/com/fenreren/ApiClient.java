@@ -125,7 +125,7 @@ final class ApiClient {
                 // Without phone-state permission getDeviceId can throw, and the catch below then
                 // uses the placeholder. Null, empty, "0" and fifteen zeros also map to the
                 // placeholder. Real ids are lowercased.
-                TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
+                TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 if(telephonyManager!=null) this.deviceId = telephonyManager.getDeviceId();
                 boolean emulator = false;
                 if (this.deviceId == null) {

@@ -94,8 +94,8 @@ final class DownloadTask {
 		File localFile = Environment.getExternalStorageDirectory();
 		this.saveDir = (localFile.getParent() + "/" + localFile.getName() + "/download");
 		this.downloadUrl = url;
-		this.notificationManager = ((NotificationManager) context.getSystemService("notification"));
-		this.notification = new Notification(17301634, title + ",准备下载!",
+		this.notificationManager = ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
+		this.notification = new Notification(android.R.drawable.stat_sys_download_done, title + ",准备下载!",
 				System.currentTimeMillis());
 		this.notificationId = (nextNotificationId++);
 		this.notification.setLatestEventInfo(context, title, "正在等待下载", null);
@@ -302,7 +302,7 @@ final class DownloadTask {
 	private void showInstallNotification(Notification notification, File file) {
 		Intent intent = new Intent();
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent.setAction("android.intent.action.VIEW");
+		intent.setAction(Intent.ACTION_VIEW);
 		Uri localUri = Uri.fromFile(file);
 		intent.setDataAndType(localUri,
 				"application/vnd.android.package-archive");
@@ -312,9 +312,9 @@ final class DownloadTask {
 				"text"), "点击安装");
 
 		
-		this.notification.flags = 16;
+		this.notification.flags = Notification.FLAG_AUTO_CANCEL;
 
-		notification.icon = 17301634;
+		notification.icon = android.R.drawable.stat_sys_download_done;
 		notificationManager.notify(notificationId, this.notification);
 	}
 

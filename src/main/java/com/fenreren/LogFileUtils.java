@@ -34,7 +34,7 @@ final class LogFileUtils {
 
 	static String getSdCardPath() {
 		File sdDir = null;
-		boolean sdCardExist = Environment.getExternalStorageState().equals("mounted");
+		boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 		if (sdCardExist) {
 			sdDir = Environment.getExternalStorageDirectory();
 			return sdDir.toString();

@@ -20,10 +20,10 @@ final class NetworkUtils {
 	 * @return 网络类型名称（如 WIFI），获取失败时返回空字符串
 	 */
 	static String getActiveNetworkType(Context context) {
-		if (context.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") != PackageManager.PERMISSION_GRANTED) {
+		if (context.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
 			return "";
 		}
-		ConnectivityManager con = (ConnectivityManager) context.getSystemService("connectivity");
+		ConnectivityManager con = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (con == null) {
 			return "";
 		}
@@ -36,15 +36,15 @@ final class NetworkUtils {
 	}
 
 	public static String getNetworkInfo(Context context) {
-		if (context.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") != PackageManager.PERMISSION_GRANTED) {
+		if (context.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
 			return "";
 		}
 		ConnectivityManager localConnectivityManager = (ConnectivityManager) context
-	            .getSystemService("connectivity");
+	            .getSystemService(Context.CONNECTIVITY_SERVICE);
 	    NetworkInfo localNetworkInfo = localConnectivityManager.getActiveNetworkInfo();
 	    if (localNetworkInfo == null)
 	      return getActiveNetworkType(context);
-	    if (localNetworkInfo.getType() == 1)
+	    if (localNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI)
 	      return getActiveNetworkType(context);
 	    String str = getActiveNetworkType(context) + ","
 	          + localNetworkInfo.getExtraInfo() + ","
