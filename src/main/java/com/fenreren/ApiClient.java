@@ -103,8 +103,7 @@ final class ApiClient {
     private void initDeviceInfo() {
         try {
             PackageManager manager = context.getPackageManager();
-            PackageInfo info;
-            info = manager.getPackageInfo(context.getPackageName(), 0);
+            PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
 
             this.appVersion = info.versionName;
             this.appVersionCode = info.versionCode;
@@ -338,8 +337,7 @@ final class ApiClient {
                     return;
                 } else {
                     amount = Long.parseLong(value);
-                    if (!(amount < 0)) {
-                    } else {
+                    if (amount < 0) {
                     	ApiClient.this.handler.post(ApiClient.this.spendMoneyFailedTask);
                         return;
                     }
@@ -391,8 +389,7 @@ final class ApiClient {
                     return;
                 } else {
                     amount = Long.parseLong(value);
-                    if (!(amount < 0)) {
-                    } else {
+                    if (amount < 0) {
                     	ApiClient.this.handler.post(ApiClient.this.giveMoneyFailedTask);
                         return;
                     }
@@ -408,14 +405,13 @@ final class ApiClient {
      * Returns only "&t=<ms>&auth=<hash>" for the caller to append. The same timestamp is inside
      * the hashed string and in the returned fragment, so both sides hash identical input.
      */
-    private String signUrl(String con_url) {
+    private String signUrl(String url) {
         long currenttime = System.currentTimeMillis();
-        con_url += "&t=" + currenttime;
+        url += "&t=" + currenttime;
         // The salt depends on saltPrefix as modified in initDeviceInfo.
         String salt = SecurityUtil.hash(EncodingUtil.encode((AppConfig.saltPrefix+AppConfig.saltKey + AppConfig.saltSuffix).getBytes()));
-        salt = SecurityUtil.hash(con_url + salt);
-        String auth = "&t=" + currenttime + "&auth=" + salt;
-        return auth;
+        salt = SecurityUtil.hash(url + salt);
+        return "&t=" + currenttime + "&auth=" + salt;
     }
     
 
@@ -498,7 +494,7 @@ final class ApiClient {
             }
 
             NetworkUtils.setStringPreference(this.context, key, value);
-            return value + "";
+            return value;
         }
         return NetworkUtils.getStringPreference(this.context, key, defValue);
     }
@@ -568,28 +564,27 @@ final class ApiClient {
     String getAppMetaData(Context con) {
         PackageManager pm = con.getPackageManager();
         ApplicationInfo ai;
-        JSONObject jenstr;
+        JSONObject json;
         try {
             ai = pm.getApplicationInfo(con.getPackageName(), PackageManager.GET_META_DATA);
             if (ai == null || ai.metaData == null) {
-                jenstr = new JSONObject();
-                jenstr.put("meta", "meta is null");
+                json = new JSONObject();
+                json.put("meta", "meta is null");
             } else {
                 Set<String> keys = ai.metaData.keySet();
-                jenstr = new JSONObject();
+                json = new JSONObject();
                 for (String key : keys) {
-                    jenstr.put(key, ai.metaData.get(key));
+                    json.put(key, ai.metaData.get(key));
                 }
             }
         } catch (Exception e) {
-            jenstr = new JSONObject();
+            json = new JSONObject();
             try {
-                jenstr.put("exception", e.toString());
+                json.put("exception", e.toString());
             } catch (JSONException ex) {
             }
         }
-        String str = jenstr.toString();
-        return SecurityUtil.encode(str + "");
+        return SecurityUtil.encode(json.toString());
     }
     
     //异步线程接收服务器数据并更新内容
@@ -686,9 +681,9 @@ final class ApiClient {
 	 * string fixed at construction.
 	 */
 	String buildCommonParams(){
-		String btsparameter=baseParams;
-		btsparameter+="&net="+NetworkUtils.getNetworkInfo(context);
-		return btsparameter;
+		String params=baseParams;
+		params+="&net="+NetworkUtils.getNetworkInfo(context);
+		return params;
 	}
 	
 	/**

@@ -89,12 +89,8 @@ final class ConnectParams {
     }
 
     private void loadDeviceInfo() {
-        PackageManager pm = null;
-
         try {
-            pm = context.getPackageManager();
-            PackageInfo info = null;
-            info = pm.getPackageInfo(context.getPackageName(), 0);
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             appVersion = URLEncoder.encode(info.versionName);
             appVersionCode = info.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
@@ -103,9 +99,8 @@ final class ConnectParams {
         }
 
         this.osType = "android";
-        this.deviceName = Build.MODEL;
-        this.deviceName = URLEncoder.encode(deviceName);
-        this.osVersion = URLEncoder.encode((Build.VERSION.RELEASE));
+        this.deviceName = URLEncoder.encode(Build.MODEL);
+        this.osVersion = URLEncoder.encode(Build.VERSION.RELEASE);
         this.countryCode = URLEncoder.encode(Locale.getDefault()
                 .getCountry());
         this.language = URLEncoder.encode(Locale.getDefault().getLanguage());
@@ -185,8 +180,7 @@ final class ConnectParams {
         connectURL += "&t=" + t;
         // The same t is both signed and returned, so the receiver can rebuild the signed string.
         // The result starts with "&t=" so it can be appended directly.
-        String auth = "&t=" + t + "&auth=" + calculateAuth(connectURL);
-        return auth;
+        return "&t=" + t + "&auth=" + calculateAuth(connectURL);
     }
 
     private String calculateAuth(String connectURLParams) {

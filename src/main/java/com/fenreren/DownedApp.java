@@ -79,7 +79,7 @@ final class DownedApp {
         String active_time = info.get("ad_active_time");
         if (active_time != null) {
             try {
-                return Integer.parseInt(active_time + "");
+                return Integer.parseInt(active_time);
             } catch (NumberFormatException nfe) {
                 return 0;
             }

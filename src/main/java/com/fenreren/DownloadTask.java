@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -91,8 +90,8 @@ final class DownloadTask {
 	 */
 	private void init(Context context, String url, String title) {
 		this.context = context;
-		File localFile = Environment.getExternalStorageDirectory();
-		this.saveDir = (localFile.getParent() + "/" + localFile.getName() + "/download");
+		File externalStorage = Environment.getExternalStorageDirectory();
+		this.saveDir = (externalStorage.getParent() + "/" + externalStorage.getName() + "/download");
 		this.downloadUrl = url;
 		this.notificationManager = ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
 		this.notification = new Notification(android.R.drawable.stat_sys_download_done, title + ",准备下载!",
@@ -104,16 +103,16 @@ final class DownloadTask {
 	/**
 	 * 更新状态栏
 	 * 
-	 * @param paramString
+	 * @param text
 	 * @param appname
 	 */
-	void updateNotification(String paramString,String appname) {
+	void updateNotification(String text,String appname) {
 		this.notification.contentView.setTextViewText(getResourceId(context, "com.android.internal.R$id", "text"),
-				paramString);
+				text);
 		Intent intent = new Intent(context, Dianle.offerActivityClass);
 		intent.putExtra("userStop", true);
 		intent.putExtra("title", appname);
-		intent.putExtra("text", paramString);
+		intent.putExtra("text", text);
 		intent.putExtra("mId", notificationId);
 		this.notification.contentIntent = PendingIntent.getActivity(context, requestCode++, intent, 0);
 		this.notificationManager.notify(this.notificationId, this.notification);
@@ -205,16 +204,16 @@ final class DownloadTask {
 			int downloadLength = (int) startPos;
 			int oldProgress = (int) (downloadLength * 100f / totalLength);
 			FileOutputStream fileOutputStream = new FileOutputStream(file, true);
-			byte[] arrayOfByte = new byte[4096];
+			byte[] buffer = new byte[4096];
 			int readLength = 0;
 			
 			lastActiveTime = System.currentTimeMillis();
 			
 			long lastTime = System.currentTimeMillis();				// 更新上一次下载的时间
 			try {
-				while ((downloading && ((readLength = inStream.read(arrayOfByte)) > 0))) {
+				while ((downloading && ((readLength = inStream.read(buffer)) > 0))) {
 					lastActiveTime = System.currentTimeMillis();	// 更新上一次下载的时间
-					fileOutputStream.write(arrayOfByte, 0, readLength);
+					fileOutputStream.write(buffer, 0, readLength);
 					downloadLength += readLength;
 					int newProgress = (int) (downloadLength * 100f / totalLength);
 					long now = lastActiveTime;
@@ -281,13 +280,11 @@ final class DownloadTask {
 
 	static int getResourceId(Context context, String className, String field) {
 		try {
-			Class localClass = Class.forName(className);
-			Field localField = localClass.getField(field);
-			int i = Integer.parseInt(localField.get(localField.getName())
+			Class resourceClass = Class.forName(className);
+			Field resourceField = resourceClass.getField(field);
+			return Integer.parseInt(resourceField.get(resourceField.getName())
 					.toString());
-
-			return i;
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		return 0;
 	}
@@ -295,7 +292,7 @@ final class DownloadTask {
 	private void recordPackageId(File file) {
 		HashMap<String, String> map = getApkInfo(context, file.getAbsolutePath());
 		if (map == null) return;
-		String packageName = (String) map.get("packageName");
+		String packageName = map.get("packageName");
 		getPackageIdMap().put(packageName, notificationId);
 	}
 
@@ -303,8 +300,7 @@ final class DownloadTask {
 		Intent intent = new Intent();
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.setAction(Intent.ACTION_VIEW);
-		Uri localUri = Uri.fromFile(file);
-		intent.setDataAndType(localUri,
+		intent.setDataAndType(Uri.fromFile(file),
 				"application/vnd.android.package-archive");
 		this.notification.contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
@@ -319,20 +315,15 @@ final class DownloadTask {
 	}
 
 	static HashMap<String, String> getApkInfo(Context context, String path) {
-		HashMap<String, String> localHashMap = new HashMap<String, String>();
-		PackageManager localPackageManager = context.getPackageManager();
-		PackageInfo localPackageInfo = localPackageManager.getPackageArchiveInfo(
+		HashMap<String, String> apkInfo = new HashMap<String, String>();
+		PackageManager packageManager = context.getPackageManager();
+		PackageInfo packageInfo = packageManager.getPackageArchiveInfo(
 				path, PackageManager.GET_ACTIVITIES);
-		String str2 = null;
-		if (localPackageInfo != null) {
-			ApplicationInfo localApplicationInfo = localPackageInfo.applicationInfo;
-			str2 = localApplicationInfo.packageName;
-			localHashMap.put("packageName", str2);
-			String str3 = localPackageInfo.versionName;
-			localHashMap.put("versionName", str3);
-			int i = localPackageInfo.versionCode;
-			localHashMap.put("versionCode", i + "");
-			return localHashMap;
+		if (packageInfo != null) {
+			apkInfo.put("packageName", packageInfo.applicationInfo.packageName);
+			apkInfo.put("versionName", packageInfo.versionName);
+			apkInfo.put("versionCode", packageInfo.versionCode + "");
+			return apkInfo;
 		}
 		return null;
 	}

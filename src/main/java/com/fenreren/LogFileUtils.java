@@ -13,31 +13,29 @@ final class LogFileUtils {
 	static void saveProperties(Properties props, String filename) {
 		String sdCardPath = getSdCardPath();
 		props.put("LastSaveTime", String.valueOf(System.currentTimeMillis()));
-		FileOutputStream localFileOutputStream = null;
+		FileOutputStream fileOutputStream = null;
 		try {
 			File tmpFile = new File(sdCardPath + "/Android");
 			if (!tmpFile.exists()) {
 				tmpFile.mkdirs();
 			}
 			File file = new File(sdCardPath + "/Android", filename);
-			localFileOutputStream = new FileOutputStream(file);
-			props.save(localFileOutputStream, null);
+			fileOutputStream = new FileOutputStream(file);
+			props.save(fileOutputStream, null);
 			
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		  
 		} finally{
-			if(localFileOutputStream != null){
-				try { localFileOutputStream.close(); } catch (IOException e) {}
+			if(fileOutputStream != null){
+				try { fileOutputStream.close(); } catch (IOException e) {}
 			}
 		}
 	}
 
 	static String getSdCardPath() {
-		File sdDir = null;
 		boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 		if (sdCardExist) {
-			sdDir = Environment.getExternalStorageDirectory();
-			return sdDir.toString();
+			return Environment.getExternalStorageDirectory().toString();
 		} else {
 			return null;
 		}
@@ -57,7 +55,7 @@ final class LogFileUtils {
 			File file = new File(sdCardPath + "/Android", filename);
 			fileInputStream = new FileInputStream(file);
 			logProps.load(fileInputStream);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			return new Properties();
 		} finally{
 			if(fileInputStream != null){

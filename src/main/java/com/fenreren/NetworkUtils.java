@@ -39,16 +39,16 @@ final class NetworkUtils {
 		if (context.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
 			return "";
 		}
-		ConnectivityManager localConnectivityManager = (ConnectivityManager) context
+		ConnectivityManager connectivityManager = (ConnectivityManager) context
 	            .getSystemService(Context.CONNECTIVITY_SERVICE);
-	    NetworkInfo localNetworkInfo = localConnectivityManager.getActiveNetworkInfo();
-	    if (localNetworkInfo == null)
+	    NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+	    if (networkInfo == null)
 	      return getActiveNetworkType(context);
-	    if (localNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI)
+	    if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI)
 	      return getActiveNetworkType(context);
 	    String str = getActiveNetworkType(context) + ","
-	          + localNetworkInfo.getExtraInfo() + ","
-	          + localNetworkInfo.getSubtypeName() + "," + localNetworkInfo.getSubtype();
+	          + networkInfo.getExtraInfo() + ","
+	          + networkInfo.getSubtypeName() + "," + networkInfo.getSubtype();
 	    return URLEncoder.encode(str);
 	}
 	
