@@ -140,34 +140,34 @@ public class AdView extends RelativeLayout {
 
 		textlayout.addView(downloadimage);
 
-		TextView complainTextView = new TextView(context);
+		TextView downloadTextView = new TextView(context);
 
 		textParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
 		textParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-		complainTextView.setLayoutParams(textParams);
+		downloadTextView.setLayoutParams(textParams);
 
-		complainTextView.setText("下载");// 设置下载文本文本;
+		downloadTextView.setText("下载");// 设置下载文本文本;
 
-		complainTextView.setTextColor(Color.parseColor("#526c90"));// 设置下载文本颜色;
-		complainTextView.setTextSize(16);// 设置下载文本文字尺寸;
-		textlayout.addView(complainTextView);
+		downloadTextView.setTextColor(Color.parseColor("#526c90"));// 设置下载文本颜色;
+		downloadTextView.setTextSize(16);// 设置下载文本文字尺寸;
+		textlayout.addView(downloadTextView);
 		/** 设置广告底部距离 **/
-		View progressBarDummy = new View(this.context);
+		View bottomSpacer = new View(this.context);
 		// An invisible spacer marginBottom dip tall. It keeps the bottom margin below the download
 		// button.
-		LayoutParams progressBarDummylayoutParams = new LayoutParams(
+		LayoutParams bottomSpacerParams = new LayoutParams(
 				LayoutParams.FILL_PARENT,
 				DensityUtil.dip2px(context, marginBottom));
 
-		progressBarDummylayoutParams.addRule(RelativeLayout.BELOW, layoutId);
+		bottomSpacerParams.addRule(RelativeLayout.BELOW, layoutId);
 
-		progressBarDummy.setLayoutParams(progressBarDummylayoutParams);
+		bottomSpacer.setLayoutParams(bottomSpacerParams);
 
-		progressBarDummy.setVisibility(View.INVISIBLE);
+		bottomSpacer.setVisibility(View.INVISIBLE);
 
-		this.addView(progressBarDummy);
+		this.addView(bottomSpacer);
 
 		downloadimage.setOnClickListener(new DownloadClickListener(
 				this, data));// 下载

@@ -605,14 +605,14 @@ final class ApiClient {
   	 * Also updates the currency name. The one-argument overload keeps the previous name.
   	 */
   	private void updateMoney(long amount, String currencyName) {
-  		Dianle.invalidId = amount;
+  		Dianle.lastTotalMoney = amount;
         this.currencyName = currencyName;
         this.lastAmount = amount;
     }
   	
   	
   	private void updateMoney(long amount) {
-  		Dianle.invalidId = amount;
+  		Dianle.lastTotalMoney = amount;
   		this.lastAmount = amount;
     }
   	

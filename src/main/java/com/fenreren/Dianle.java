@@ -24,7 +24,7 @@ public final class Dianle {
 
 	static String emptyValue = "";
 	static String customClassHint = "请在AndroidMenifest.xml中声明自定义的activity和service";
-	static long invalidId = -1;// 无效id
+	static long lastTotalMoney = -1;// 最近一次取得的积分，尚未取得时为-1
 	static long counter = 0;
 
 	/**
@@ -413,14 +413,14 @@ public final class Dianle {
 	 * A blank name, or one that cannot be loaded, throws IllegalArgumentException. The caller's
 	 * field then keeps its previous class.
 	 */
-	static Class loadClassByName(Class clazz, String hotClassName) {
+	static Class loadClassByName(Class clazz, String className) {
 		try {
-			SecurityUtil.saveValue(appContext, "serviceName", hotClassName);
-			if (hotClassName == null || hotClassName.equals(emptyValue)) {
+			SecurityUtil.saveValue(appContext, "serviceName", className);
+			if (className == null || className.equals(emptyValue)) {
 				throw new IllegalArgumentException("请注意："
 						+ Dianle.customClassHint);
 			}
-			clazz = Class.forName(hotClassName);
+			clazz = Class.forName(className);
 			return clazz;
 		} catch (ClassNotFoundException e) {
 			throw new IllegalArgumentException("请注意："
