@@ -405,7 +405,7 @@ final class ApiClient {
      * Returns only "&t=<ms>&auth=<hash>" for the caller to append. The same timestamp is inside
      * the hashed string and in the returned fragment, so both sides hash identical input.
      */
-    private String signUrl(String url) {
+    static String signUrl(String url) {
         long currenttime = System.currentTimeMillis();
         url += "&t=" + currenttime;
         // The salt depends on saltPrefix as modified in initDeviceInfo.

@@ -64,12 +64,10 @@ final class SecurityUtil {
 	}
 
 	/**
-	 * 对参数签名，返回"&t=<毫秒>&auth=<摘要>"供调用方追加
+	 * 对参数签名，返回"&t=<毫秒>&auth=<摘要>"供调用方追加，与ApiClient.signUrl相同
 	 */
 	static String sign(String params) {
-		long currenttime = System.currentTimeMillis();
-		String salt = hash(EncodingUtil.encode((AppConfig.saltPrefix + AppConfig.saltKey + AppConfig.saltSuffix).getBytes()));
-		return "&t=" + currenttime + "&auth=" + hash(params + "&t=" + currenttime + salt);
+		return ApiClient.signUrl(params);
 	}
 
 	static String encode(String text) {
